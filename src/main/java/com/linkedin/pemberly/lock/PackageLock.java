@@ -127,18 +127,13 @@ public class PackageLock {
     }
 
     /**
-     * When the directory is absent, nothing is added and containsInstallHooks keeps the value set
-     * so far.
+     * When the directory is absent, nothing is added, but containsInstallHooks is still computed.
      */
     public void traverseNodeModules(String appendedPath) {
         File nodeModulesDir = new File(URI.create(this.sourceDirectory + appendedPath));
         List<PackageLock> deps = new LinkedList<>();
 
-        if (!nodeModulesDir.isDirectory()) {
-            return;
-        }
-
-        for(String subDirectoryName : nodeModulesDir.list()) {
+        for(String subDirectoryName : nodeModulesDir.isDirectory() ? nodeModulesDir.list() : new String[0]) {
             URI subDirectoryUri = URI.create(this.sourceDirectory + appendedPath + "/" + subDirectoryName);
             if (subDirectoryName.equals(".bin") || subDirectoryName.equals(".DS_Store") || subDirectoryName.equals(".watchmanconfig")  || subDirectoryName.equals(".yarn-integrity")) {
                 continue;
