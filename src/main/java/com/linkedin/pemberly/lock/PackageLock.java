@@ -142,17 +142,14 @@ public class PackageLock {
             // with a package.json count as packages.
             if (subDirectoryName.startsWith("@")) {
                 for(String subSubDirectoryName: new File(subDirectoryUri).list()) {
-                    URI myUri = URI.create(this.sourceDirectory + appendedPath + "/" + subDirectoryName + "/" + subSubDirectoryName);
-                    if (isNpmSubDirectory(myUri)) {
-                        PackageLock dep = parseSubDirectory(myUri.toString());
-                        deps.add(dep);
+                    URI scopedPackageUri = URI.create(this.sourceDirectory + appendedPath + "/" + subDirectoryName + "/" + subSubDirectoryName);
+                    if (isNpmSubDirectory(scopedPackageUri)) {
+                        deps.add(parseSubDirectory(scopedPackageUri.toString()));
                     }
                 }
             } else {
-                URI myUri = subDirectoryUri;
-                if (isNpmSubDirectory(myUri)) {
-                    PackageLock dep = parseSubDirectory(myUri.toString());
-                    deps.add(dep);
+                if (isNpmSubDirectory(subDirectoryUri)) {
+                    deps.add(parseSubDirectory(subDirectoryUri.toString()));
                 }
             }
         }
