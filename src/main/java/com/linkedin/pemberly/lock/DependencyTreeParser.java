@@ -25,12 +25,12 @@ public class DependencyTreeParser {
     String packageVersion = (String) dependency.get("packageVersion");
     String packageIntent = (String) dependency.get("intent");
 
-    Map<String, String> lifeCycleHooks = (Map<String, String>) dependency.get("lifecycleHooks");
+    Map<String, String> lifecycleHooks = (Map<String, String>) dependency.get("lifecycleHooks");
     Map<String, String> linkedExecutables = (Map<String, String>) dependency.get("linkedExecutables");
 
     // Every node needs lifecycleHooks and linkedExecutables objects, since NpmPackage copies them
     // key by key and a missing one throws NullPointerException.
-    NpmPackage npmPackage = new NpmPackage(packageName, packageVersion, lifeCycleHooks, linkedExecutables);
+    NpmPackage npmPackage = new NpmPackage(packageName, packageVersion, lifecycleHooks, linkedExecutables);
     // Set after construction, so an intent starting with "http" replaces the version read from the
     // file.
     npmPackage.setIntent(packageIntent);
