@@ -118,8 +118,8 @@ public class NpmPackage {
    */
   public static String getShasumOfTarUrl(String tarUrl) {
     try {
-      byte[] linesInBytes = MessageDigest.getInstance("SHA1").digest(tarUrl.getBytes());
-      return encodeHexToString(linesInBytes);
+      byte[] digest = MessageDigest.getInstance("SHA1").digest(tarUrl.getBytes());
+      return encodeHexToString(digest);
     } catch (NoSuchAlgorithmException e) {
       throw new RuntimeException("NoSuchAlgorithmException: " + e.getMessage());
     }
@@ -241,7 +241,7 @@ public class NpmPackage {
    */
   public String toJsonString(String schemaVersion) {
     int indentLevel = 0;
-    List<String> jsonString = new ArrayList<>();
+    List<String> indentedLines = new ArrayList<>();
     for (String line: toJsonStringNoIndent(schemaVersion).split("\n")) {
       int indentLess = (int) line.chars().filter(ch -> ch == '}' || ch == ']').count() * DEFAULT_INDENTATION;
       int indentMore = (int) line.chars().filter(ch -> ch == '{' || ch == '[').count() * DEFAULT_INDENTATION;
@@ -249,14 +249,14 @@ public class NpmPackage {
 
       if (indentAdjustment < 0) {
         indentLevel += indentAdjustment;
-        jsonString.add(padLeft(line, indentLevel));
+        indentedLines.add(padLeft(line, indentLevel));
       } else {
-        jsonString.add(padLeft(line, indentLevel));
+        indentedLines.add(padLeft(line, indentLevel));
         indentLevel += indentAdjustment;
       }
     }
 
-    return String.join("\n", jsonString);
+    return String.join("\n", indentedLines);
   }
 
   public String toJsonString() {
